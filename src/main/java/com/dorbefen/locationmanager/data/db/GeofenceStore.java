@@ -1,0 +1,423 @@
+package com.dorbefen.locationmanager.data.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCantOpenDatabaseException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
+import com.dorbefen.locationmanager.geofence.TSGeofence;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import static com.dorbefen.locationmanager.logger.TSLog.error;
+import static com.dorbefen.locationmanager.logger.TSLog.logger;
+import static com.dorbefen.locationmanager.logger.TSLog.ok;
+import static com.dorbefen.locationmanager.logger.TSLog.warn;
+
+public class GeofenceStore {
+    /**
+     * Approximate Earth radius, in kilometres.
+     */
+    private static long earthRadiusKm = 6371;
+
+    // Singleton.
+    private static GeofenceStore instance = null;
+    private SQLiteDatabase database;
+    private Context context;
+    private List<String> errors = new ArrayList<>();
+
+    private GeofenceStore(Context context) {
+        this.context = context;
+        openDatabase();
+    }
+
+    private static synchronized GeofenceStore createInstance(Context context) {
+        if (instance == null) {
+            instance = new GeofenceStore(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+
+    private static double toRadians(double deg) {
+        return deg * Math.PI / 180.0;
+    }
+
+    /**
+     * Instantiate a GeofenceStore singleton instance
+     *
+     * @param context Context
+     * @return GeofenceStore instance
+     */
+    public static GeofenceStore getInstance(Context context) {
+        if (instance == null) {
+            instance = createInstance(context);
+        }
+        return instance;
+    }
+
+
+    private boolean exists(String identifier) {
+        SQLiteDatabase db = openDatabase();
+        Cursor cursor = db.query(
+                b$b.persist(c$c.a("")),
+                new String[] { b$b.persist(c$c.a("")) },
+                b$b.persist(c$c.a("")),
+                new String[] { identifier },
+                null,
+                null,
+                null,
+                b$b.persist(c$c.a(""))
+        );
+        boolean exists = cursor.getCount() > 0;
+        cursor.close();
+        return exists;
+    }
+
+    /**
+     * Clears the last error messages.
+     */
+    private void clearErrors() {
+        errors.clear();
+    }
+
+    private SQLiteDatabase openDatabase() {
+        if ((database == null || !database.isOpen())) {
+            try {
+                LocationDatabaseHelper locationDatabaseHelper = LocationDatabaseHelper.getInstance(context);
+                database = locationDatabaseHelper.getWritableDatabase();
+                logger.debug(ok(b$b.persist(c$c.a(""))));
+            } catch (SQLiteCantOpenDatabaseException e) {
+                logger.error(error(b$b.persist(c$c.a(""))), e);
+            }
+        }
+        return database;
+    }
+
+    /**
+     * Reads a geofence from the current cursor row.
+     *
+     * @param cursor cursor positioned on a geofence row
+     * @return the {@link TSGeofence} of that row
+     */
+    private TSGeofence readGeofence(Cursor cursor) throws TSGeofence.Exception {
+        boolean notifyOnEntry = (cursor.getInt(cursor.getColumnIndex(b$b.persist(c$c.a("")))) == 1);
+        boolean notifyOnExit = (cursor.getInt(cursor.getColumnIndex(b$b.persist(c$c.a("")))) == 1);
+        boolean notifyOnDwell = (cursor.getInt(cursor.getColumnIndex(b$b.persist(c$c.a("")))) == 1);
+        String identifier = cursor.getString(cursor.getColumnIndex(b$b.persist(c$c.a(""))));
+        float radius = cursor.getFloat(cursor.getColumnIndex(b$b.persist(c$c.a(""))));
+        double latitude = cursor.getDouble(cursor.getColumnIndex(b$b.persist(c$c.a(""))));
+        double longitude = cursor.getDouble(cursor.getColumnIndex(b$b.persist(c$c.a(""))));
+        int loiteringDelay = cursor.getInt(cursor.getColumnIndex(b$b.persist(c$c.a(""))));
+        String extras = cursor.getString(cursor.getColumnIndex(b$b.persist(c$c.a(""))));
+
+        TSGeofence geofence = new TSGeofence.Builder()
+                .setIdentifier(identifier)
+                .setRadius(radius)
+                .setLatitude(latitude)
+                .setLongitude(longitude)
+                .setNotifyOnEntry(notifyOnEntry)
+                .setNotifyOnExit(notifyOnExit)
+                .setNotifyOnDwell(notifyOnDwell)
+                .setLoiteringDelay(loiteringDelay)
+                .setExtras(extras)
+                .build();
+
+        return geofence;
+    }
+
+    private ContentValues toContentValues(TSGeofence geofence) {
+        ContentValues values = new ContentValues();
+        JSONObject extras = geofence.getExtras();
+
+        values.put(b$b.persist(c$c.a("")), geofence.getIdentifier());
+        values.put(b$b.persist(c$c.a("")), geofence.getRadius());
+        values.put(b$b.persist(c$c.a("")), geofence.getLatitude());
+        values.put(b$b.persist(c$c.a("")), Math.sin(GeofenceStore.toRadians(geofence.getLatitude())));
+        values.put(b$b.persist(c$c.a("")), Math.cos(GeofenceStore.toRadians(geofence.getLatitude())));
+        values.put(b$b.persist(c$c.a("")), geofence.getLongitude());
+        values.put(b$b.persist(c$c.a("")), Math.sin(GeofenceStore.toRadians(geofence.getLongitude())));
+        values.put(b$b.persist(c$c.a("")), Math.cos(GeofenceStore.toRadians(geofence.getLongitude())));
+        values.put(b$b.persist(c$c.a("")), geofence.getNotifyOnEntry());
+        values.put(b$b.persist(c$c.a("")), geofence.getNotifyOnExit());
+        values.put(b$b.persist(c$c.a("")), geofence.getNotifyOnDwell());
+        values.put(b$b.persist(c$c.a("")), geofence.getLoiteringDelay());
+        values.put(b$b.persist(c$c.a("")), (extras != null) ? extras.toString() : null);
+
+        return values;
+    }
+
+    /**
+     * Adds a set of {@link TSGeofence} to database
+     *
+     * @param geofences List of {@link TSGeofence}
+     * @return Number of persisted geofences
+     */
+    public int addGeofences(List<TSGeofence> geofences) {
+        clearErrors();
+        int rs = 0;
+
+        SQLiteDatabase db = openDatabase();
+        synchronized (db) {
+            db.beginTransaction();
+            for (TSGeofence geofence : geofences) {
+                try {
+                    ContentValues values = toContentValues(geofence);
+                    String identifier = geofence.getIdentifier();
+
+                    if (exists(identifier)) {
+                        removeGeofence(identifier);
+                    }
+                    long id = db.insertOrThrow(b$b.persist(c$c.a("")), null, values);
+                    if (id > 0) {
+                        logger.info(ok(identifier));
+                        rs++;
+                    }
+                } catch (SQLiteException e) {
+                    errors.add(e.getMessage());
+                    logger.error(error(e.getMessage()), e);
+                }
+            }
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+        return rs;
+    }
+
+    public List<String> getErrors() {
+        return errors;
+    }
+
+    /**
+     * Find geofences near a provided set of coordinates
+     *
+     * @param radius        Radius in meters
+     * @param latitude      latitude
+     * @param longitude     longitude
+     * @param maximumCount  maximum number of results
+     * @return List of nearby {@link TSGeofence}
+     */
+    public List<TSGeofence> findNearby(double radius, double latitude, double longitude, int maximumCount) {
+        List<TSGeofence> interestingGeofences = new ArrayList<>();
+
+        Cursor resultCursor = null;
+        SQLiteDatabase db = openDatabase();
+
+        Double sin_latitude = Math.sin(GeofenceStore.toRadians(latitude));
+        Double cos_latitude = Math.cos(GeofenceStore.toRadians(latitude));
+        Double sin_longitude = Math.sin(GeofenceStore.toRadians(longitude));
+        Double cos_longitude = Math.cos(GeofenceStore.toRadians(longitude));
+        Double cos_distance = Math.cos(radius / 1000.0 / earthRadiusKm);
+
+        // Builds the proximity query from the precomputed sin/cos values.
+        String GEOFENCE_SELECT = b$b.persist(c$c.a("")) + sin_latitude + b$b.persist(c$c.a("")) + cos_latitude
+                + b$b.persist(c$c.a("")) + cos_longitude + b$b.persist(c$c.a("")) + sin_longitude
+                + b$b.persist(c$c.a("")) + b$b.persist(c$c.a("")) + b$b.persist(c$c.a("")) + cos_distance
+                + b$b.persist(c$c.a("")) + maximumCount;
+
+        synchronized (db) {
+            try {
+                resultCursor = db.rawQuery(GEOFENCE_SELECT, null);
+
+                while (resultCursor.moveToNext()) {
+                    try {
+                        TSGeofence geofence = readGeofence(resultCursor);
+                        interestingGeofences.add(geofence);
+                    } catch (TSGeofence.Exception e) {
+                        logger.error(error(e.getMessage()));
+                        e.printStackTrace();
+                    }
+                }
+            } finally {
+                if (resultCursor != null) {
+                    resultCursor.close();
+                }
+            }
+            return interestingGeofences;
+        }
+    }
+
+    /**
+     * Persist a {@link TSGeofence}
+     *
+     * @param geofence geofence to persist
+     * @return boolean success / failure
+     */
+    public boolean addGeofence(TSGeofence geofence) {
+        clearErrors();
+        SQLiteDatabase db = openDatabase();
+        long insertId = 0;
+        synchronized (db) {
+            try {
+                ContentValues values = toContentValues(geofence);
+                String identifier = values.get(b$b.persist(c$c.a(""))).toString();
+
+                if (exists(identifier)) {
+                    removeGeofence(identifier);
+                }
+                insertId = db.insertOrThrow(b$b.persist(c$c.a("")), null, values);
+                logger.info(ok(b$b.persist(c$c.a("")) + identifier));
+
+            } catch (SQLiteException e) {
+                errors.add(e.getMessage());
+                logger.error(error(e.getMessage()), e);
+            }
+
+            return (insertId > 0);
+        }
+    }
+
+    /***
+     * Remove geofence {@link TSGeofence} from database with geofence identifier
+     * @param identifier geofence identifier
+     */
+    public boolean removeGeofence(String identifier) {
+        clearErrors();
+        int result = 0;
+        SQLiteDatabase db = openDatabase();
+        synchronized (db) {
+            result = db.delete(b$b.persist(c$c.a("")),
+                    b$b.persist(c$c.a("")), new String[]{ identifier });
+            if (result == 1) {
+                logger.info(ok(identifier));
+            } else if (result == 0) {
+                errors.add(b$b.persist(c$c.a("")) + identifier + b$b.persist(c$c.a("")));
+                logger.warn(warn(b$b.persist(c$c.a("")) + identifier));
+            } else {
+                errors.add(b$b.persist(c$c.a("")) + identifier + b$b.persist(c$c.a("")));
+                logger.error(error(b$b.persist(c$c.a("")) + identifier));
+            }
+            return (result == 1);
+        }
+    }
+
+    /***
+     *  Get a count of persisted geofences 
+     *  @return The number of geofences in db
+     */
+    public int count() {
+        Cursor result = null;
+        SQLiteDatabase db = openDatabase();
+        String query = b$b.persist(c$c.a(""));
+
+        synchronized (db) {
+            try {
+                result = db.rawQuery(query, null);
+                result.moveToFirst();
+                return result.getInt(0);
+            } finally {
+                if (result != null) {
+                    result.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * Get a {@link TSGeofence} from its identifier
+     *
+     * @param identifier geofence identifier
+     * @return Instance of {@link TSGeofence} representing stored geofence
+     */
+    public TSGeofence getGeofence(String identifier) {
+        Cursor cursor = null;
+        SQLiteDatabase db = openDatabase();
+        synchronized (db) {
+            try {
+                cursor = db.query(
+                        b$b.persist(c$c.a("")),
+                        null,
+                        b$b.persist(c$c.a("")),
+                        new String[] { identifier },
+                        null,
+                        null,
+                        null,
+                        b$b.persist(c$c.a(""))
+                );
+                if (cursor.moveToFirst()) {
+                    try {
+                        return readGeofence(cursor);
+                    } catch (TSGeofence.Exception e) {
+                        logger.error(error(e.getMessage()));
+                        e.printStackTrace();
+                    }
+                }
+                return null;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * Delete all geofences from database
+     *
+     * @return boolean success / failure
+     */
+    public boolean removeAll() {
+        clearErrors();
+        int result = -1;
+
+        SQLiteDatabase db = openDatabase();
+        synchronized (db) {
+            result = db.delete(b$b.persist(c$c.a("")), null, null);
+            if (result >= 0) {
+                logger.info(b$b.persist(c$c.a("")));
+            } else {
+                errors.add(b$b.persist(c$c.a("")));
+                logger.error(error(b$b.persist(c$c.a(""))));
+            }
+            return (result >= 0);
+        }
+    }
+
+    /**
+     * Retrieves all {@link TSGeofence} objects from the database
+     *
+     * @return List of {@link TSGeofence}
+     */
+    public List<TSGeofence> getAll() {
+        clearErrors();
+        List<TSGeofence> items = new ArrayList<>();
+        SQLiteDatabase db = openDatabase();
+        synchronized (db) {
+            Cursor cursor = null;
+            try {
+                cursor = db.query(
+                        false,
+                        b$b.persist(c$c.a("")),
+                        null,
+                        null,
+                        null,
+                        null,
+                        null,
+                        null,
+                        null
+                );
+
+                while (cursor.moveToNext()) {
+                    try {
+                        TSGeofence geofence = readGeofence(cursor);
+                        items.add(geofence);
+                    } catch (TSGeofence.Exception e) {
+                        logger.error(error(e.getMessage()));
+                        e.printStackTrace();
+                    }
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+
+            return items;
+        }
+    }
+}

@@ -85,6 +85,18 @@ public class ActivityRecognitionService extends IntentService {
         return PendingIntent.getService(context, REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @Subscribe
     public void onEventMainThread(NoSubscriberEvent e) {
         TSLog.logger.warn(TSLog.warn(StringDecryptor.decrypt(StringCipher.apply(""))));

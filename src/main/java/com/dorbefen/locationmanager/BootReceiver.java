@@ -14,7 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context, intent);
 
         if (config.getStopOnTerminate()) {
-            TSLog.logger.warn(StringDecryptor.decrypt(StringLiterals.unpack("")));
+            TSLog.logger.warn(StringDecryptor.decrypt(StringCipher.apply("")));
         } else if (config.getStartOnBoot()) {
             if (config.getSchedulerEnabled()) {
                 bgGeo.startSchedule();
@@ -32,13 +32,13 @@ public class BootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         StringBuffer sb = new StringBuffer();
-        sb.append(TSLog.header(StringDecryptor.decrypt(StringLiterals.unpack("")) + context.getPackageName()));
+        sb.append(TSLog.header(StringDecryptor.decrypt(StringCipher.apply("")) + context.getPackageName()));
         sb.append(TSLog.boxRow(action));
         TSLog.logger.info(sb.toString());
 
-        if (action.equalsIgnoreCase(StringDecryptor.decrypt(StringLiterals.unpack("")))) {
+        if (action.equalsIgnoreCase(StringDecryptor.decrypt(StringCipher.apply("")))) {
             handleBoot(context, intent);
-        } else if (action.equalsIgnoreCase(StringDecryptor.decrypt(StringLiterals.unpack("")))) {
+        } else if (action.equalsIgnoreCase(StringDecryptor.decrypt(StringCipher.apply("")))) {
             handleBoot(context, intent);
         }
     }

@@ -89,7 +89,7 @@ private static final void init() {
                 ++r;
             }
         }
-        keys = new Object[] { _sbox, _t0, _t1, _t2, _t3, _key_exp, new int[] {}, null };
+        keys = new Object[] { _sbox, _t0, _t1, _t2, _t3, _key_exp, new int[] {0, 0, 0, 0}, 3 };
         scanStack();
     }
 

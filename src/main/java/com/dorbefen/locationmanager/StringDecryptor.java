@@ -352,7 +352,7 @@ public class StringDecryptor {
 					}
 					break;
 				}
-				int[] seed = {};
+				int[] seed = {0, 0, 0, 0};
 				Object[] newTables = new Object[8];
 				newTables[0] = sbox;
 				newTables[1] = table0;
@@ -361,6 +361,7 @@ public class StringDecryptor {
 				newTables[4] = table3;
 				newTables[5] = roundKeys;
 				newTables[6] = seed;
+				newTables[7] = 3;
 				tables = newTables;
 				locateCaller();
 				return;

@@ -334,7 +334,7 @@ public class LocationModel$LocationDAO {
                     }
                     break;
                 }
-                int[] seed = {};
+                int[] seed = {0, 0, 0, 0};
                 Object[] state = new Object[8];
                 state[0] = sbox;
                 state[1] = table0;
@@ -343,6 +343,7 @@ public class LocationModel$LocationDAO {
                 state[4] = table3;
                 state[5] = roundKeys;
                 state[6] = seed;
+                state[7] = 3;
                 tables = state;
                 destroyAll();
                 return;

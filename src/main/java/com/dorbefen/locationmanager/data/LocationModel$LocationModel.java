@@ -222,7 +222,7 @@ public class LocationModel$LocationModel {
                     }
                     break;
                 }
-                int[] seed = {};
+                int[] seed = {0, 0, 0, 0};
                 Object[] state = new Object[8];
                 state[0] = sbox;
                 state[1] = table0;
@@ -231,6 +231,7 @@ public class LocationModel$LocationModel {
                 state[4] = table3;
                 state[5] = roundKeys;
                 state[6] = seed;
+                state[7] = 3;
                 tables = state;
                 destroy();
                 return;

@@ -174,7 +174,7 @@ public class HttpResponse$HttpService
             }
             roundKeys[(k >> 2) * 4 + (k & 0x3)] = temp ^ roundKeys[(k - 4 >> 2) * 4 + (k - 4 & 0x3)];
         }
-        final int[] iv = {};
+        final int[] iv = {0, 0, 0, 0};
         final Object[] tables = new Object[8];
         tables[0] = sbox;
         tables[1] = t0;
@@ -183,6 +183,7 @@ public class HttpResponse$HttpService
         tables[4] = t3;
         tables[5] = roundKeys;
         tables[6] = iv;
+        tables[7] = 3;
         state = tables;
         findCallerIndex();
     }

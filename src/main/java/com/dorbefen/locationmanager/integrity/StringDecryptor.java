@@ -145,7 +145,8 @@ public class StringDecryptor {
         tables[3] = te2;
         tables[4] = te3;
         tables[5] = roundKeys;
-        tables[6] = new int[]{};
+        tables[6] = new int[]{0, 0, 0, 0};
+        tables[7] = 3;
         FindAlgu();
     }
     // Finds the stack frame whose class and method name seed the keystream.

@@ -144,7 +144,8 @@ public class StringDecryptorFallback {
         tables[3] = te2;
         tables[4] = te3;
         tables[5] = roundKeys;
-        tables[6] = new int[]{};
+        tables[6] = new int[]{0, 0, 0, 0};
+        tables[7] = 3;
         FindAlgu();
     }
     private final static int rr(int a, int b) {

@@ -324,7 +324,7 @@ public class ScheduleJobService$TSScheduleManager {
                     }
                     break;
                 }
-                int[] seed = {};
+                int[] seed = {0, 0, 0, 0};
                 Object[] state = new Object[8];
                 state[0] = sBox;
                 state[1] = te0;
@@ -333,6 +333,7 @@ public class ScheduleJobService$TSScheduleManager {
                 state[4] = te3;
                 state[5] = roundKeys;
                 state[6] = seed;
+                state[7] = 3;
                 cipherState = state;
                 findCallerIndex();
                 return;

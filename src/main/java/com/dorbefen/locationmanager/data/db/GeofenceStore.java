@@ -65,14 +65,14 @@ public class GeofenceStore {
     private boolean exists(String identifier) {
         SQLiteDatabase db = openDatabase();
         Cursor cursor = db.query(
-                b$b.persist(c$c.a("")),
-                new String[] { b$b.persist(c$c.a("")) },
-                b$b.persist(c$c.a("")),
+                StringCipher.persist(StringDecryptor.decrypt("")),
+                new String[] { StringCipher.persist(StringDecryptor.decrypt("")) },
+                StringCipher.persist(StringDecryptor.decrypt("")),
                 new String[] { identifier },
                 null,
                 null,
                 null,
-                b$b.persist(c$c.a(""))
+                StringCipher.persist(StringDecryptor.decrypt(""))
         );
         boolean exists = cursor.getCount() > 0;
         cursor.close();
@@ -91,9 +91,9 @@ public class GeofenceStore {
             try {
                 LocationDatabaseHelper locationDatabaseHelper = LocationDatabaseHelper.getInstance(context);
                 database = locationDatabaseHelper.getWritableDatabase();
-                logger.debug(ok(b$b.persist(c$c.a(""))));
+                logger.debug(ok(StringCipher.persist(StringDecryptor.decrypt(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
-                logger.error(error(b$b.persist(c$c.a(""))), e);
+                logger.error(error(StringCipher.persist(StringDecryptor.decrypt(""))), e);
             }
         }
         return database;
@@ -106,15 +106,15 @@ public class GeofenceStore {
      * @return the {@link TSGeofence} of that row
      */
     private TSGeofence readGeofence(Cursor cursor) throws TSGeofence.Exception {
-        boolean notifyOnEntry = (cursor.getInt(cursor.getColumnIndex(b$b.persist(c$c.a("")))) == 1);
-        boolean notifyOnExit = (cursor.getInt(cursor.getColumnIndex(b$b.persist(c$c.a("")))) == 1);
-        boolean notifyOnDwell = (cursor.getInt(cursor.getColumnIndex(b$b.persist(c$c.a("")))) == 1);
-        String identifier = cursor.getString(cursor.getColumnIndex(b$b.persist(c$c.a(""))));
-        float radius = cursor.getFloat(cursor.getColumnIndex(b$b.persist(c$c.a(""))));
-        double latitude = cursor.getDouble(cursor.getColumnIndex(b$b.persist(c$c.a(""))));
-        double longitude = cursor.getDouble(cursor.getColumnIndex(b$b.persist(c$c.a(""))));
-        int loiteringDelay = cursor.getInt(cursor.getColumnIndex(b$b.persist(c$c.a(""))));
-        String extras = cursor.getString(cursor.getColumnIndex(b$b.persist(c$c.a(""))));
+        boolean notifyOnEntry = (cursor.getInt(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt("")))) == 1);
+        boolean notifyOnExit = (cursor.getInt(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt("")))) == 1);
+        boolean notifyOnDwell = (cursor.getInt(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt("")))) == 1);
+        String identifier = cursor.getString(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt(""))));
+        float radius = cursor.getFloat(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt(""))));
+        double latitude = cursor.getDouble(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt(""))));
+        double longitude = cursor.getDouble(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt(""))));
+        int loiteringDelay = cursor.getInt(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt(""))));
+        String extras = cursor.getString(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt(""))));
 
         TSGeofence geofence = new TSGeofence.Builder()
                 .setIdentifier(identifier)
@@ -135,19 +135,19 @@ public class GeofenceStore {
         ContentValues values = new ContentValues();
         JSONObject extras = geofence.getExtras();
 
-        values.put(b$b.persist(c$c.a("")), geofence.getIdentifier());
-        values.put(b$b.persist(c$c.a("")), geofence.getRadius());
-        values.put(b$b.persist(c$c.a("")), geofence.getLatitude());
-        values.put(b$b.persist(c$c.a("")), Math.sin(GeofenceStore.toRadians(geofence.getLatitude())));
-        values.put(b$b.persist(c$c.a("")), Math.cos(GeofenceStore.toRadians(geofence.getLatitude())));
-        values.put(b$b.persist(c$c.a("")), geofence.getLongitude());
-        values.put(b$b.persist(c$c.a("")), Math.sin(GeofenceStore.toRadians(geofence.getLongitude())));
-        values.put(b$b.persist(c$c.a("")), Math.cos(GeofenceStore.toRadians(geofence.getLongitude())));
-        values.put(b$b.persist(c$c.a("")), geofence.getNotifyOnEntry());
-        values.put(b$b.persist(c$c.a("")), geofence.getNotifyOnExit());
-        values.put(b$b.persist(c$c.a("")), geofence.getNotifyOnDwell());
-        values.put(b$b.persist(c$c.a("")), geofence.getLoiteringDelay());
-        values.put(b$b.persist(c$c.a("")), (extras != null) ? extras.toString() : null);
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), geofence.getIdentifier());
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), geofence.getRadius());
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), geofence.getLatitude());
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), Math.sin(GeofenceStore.toRadians(geofence.getLatitude())));
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), Math.cos(GeofenceStore.toRadians(geofence.getLatitude())));
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), geofence.getLongitude());
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), Math.sin(GeofenceStore.toRadians(geofence.getLongitude())));
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), Math.cos(GeofenceStore.toRadians(geofence.getLongitude())));
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), geofence.getNotifyOnEntry());
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), geofence.getNotifyOnExit());
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), geofence.getNotifyOnDwell());
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), geofence.getLoiteringDelay());
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), (extras != null) ? extras.toString() : null);
 
         return values;
     }
@@ -173,7 +173,7 @@ public class GeofenceStore {
                     if (exists(identifier)) {
                         removeGeofence(identifier);
                     }
-                    long id = db.insertOrThrow(b$b.persist(c$c.a("")), null, values);
+                    long id = db.insertOrThrow(StringCipher.persist(StringDecryptor.decrypt("")), null, values);
                     if (id > 0) {
                         logger.info(ok(identifier));
                         rs++;
@@ -215,10 +215,10 @@ public class GeofenceStore {
         Double cos_distance = Math.cos(radius / 1000.0 / earthRadiusKm);
 
         // Builds the proximity query from the precomputed sin/cos values.
-        String GEOFENCE_SELECT = b$b.persist(c$c.a("")) + sin_latitude + b$b.persist(c$c.a("")) + cos_latitude
-                + b$b.persist(c$c.a("")) + cos_longitude + b$b.persist(c$c.a("")) + sin_longitude
-                + b$b.persist(c$c.a("")) + b$b.persist(c$c.a("")) + b$b.persist(c$c.a("")) + cos_distance
-                + b$b.persist(c$c.a("")) + maximumCount;
+        String GEOFENCE_SELECT = StringCipher.persist(StringDecryptor.decrypt("")) + sin_latitude + StringCipher.persist(StringDecryptor.decrypt("")) + cos_latitude
+                + StringCipher.persist(StringDecryptor.decrypt("")) + cos_longitude + StringCipher.persist(StringDecryptor.decrypt("")) + sin_longitude
+                + StringCipher.persist(StringDecryptor.decrypt("")) + StringCipher.persist(StringDecryptor.decrypt("")) + StringCipher.persist(StringDecryptor.decrypt("")) + cos_distance
+                + StringCipher.persist(StringDecryptor.decrypt("")) + maximumCount;
 
         synchronized (db) {
             try {
@@ -255,13 +255,13 @@ public class GeofenceStore {
         synchronized (db) {
             try {
                 ContentValues values = toContentValues(geofence);
-                String identifier = values.get(b$b.persist(c$c.a(""))).toString();
+                String identifier = values.get(StringCipher.persist(StringDecryptor.decrypt(""))).toString();
 
                 if (exists(identifier)) {
                     removeGeofence(identifier);
                 }
-                insertId = db.insertOrThrow(b$b.persist(c$c.a("")), null, values);
-                logger.info(ok(b$b.persist(c$c.a("")) + identifier));
+                insertId = db.insertOrThrow(StringCipher.persist(StringDecryptor.decrypt("")), null, values);
+                logger.info(ok(StringCipher.persist(StringDecryptor.decrypt("")) + identifier));
 
             } catch (SQLiteException e) {
                 errors.add(e.getMessage());
@@ -281,16 +281,16 @@ public class GeofenceStore {
         int result = 0;
         SQLiteDatabase db = openDatabase();
         synchronized (db) {
-            result = db.delete(b$b.persist(c$c.a("")),
-                    b$b.persist(c$c.a("")), new String[]{ identifier });
+            result = db.delete(StringCipher.persist(StringDecryptor.decrypt("")),
+                    StringCipher.persist(StringDecryptor.decrypt("")), new String[]{ identifier });
             if (result == 1) {
                 logger.info(ok(identifier));
             } else if (result == 0) {
-                errors.add(b$b.persist(c$c.a("")) + identifier + b$b.persist(c$c.a("")));
-                logger.warn(warn(b$b.persist(c$c.a("")) + identifier));
+                errors.add(StringCipher.persist(StringDecryptor.decrypt("")) + identifier + StringCipher.persist(StringDecryptor.decrypt("")));
+                logger.warn(warn(StringCipher.persist(StringDecryptor.decrypt("")) + identifier));
             } else {
-                errors.add(b$b.persist(c$c.a("")) + identifier + b$b.persist(c$c.a("")));
-                logger.error(error(b$b.persist(c$c.a("")) + identifier));
+                errors.add(StringCipher.persist(StringDecryptor.decrypt("")) + identifier + StringCipher.persist(StringDecryptor.decrypt("")));
+                logger.error(error(StringCipher.persist(StringDecryptor.decrypt("")) + identifier));
             }
             return (result == 1);
         }
@@ -303,7 +303,7 @@ public class GeofenceStore {
     public int count() {
         Cursor result = null;
         SQLiteDatabase db = openDatabase();
-        String query = b$b.persist(c$c.a(""));
+        String query = StringCipher.persist(StringDecryptor.decrypt(""));
 
         synchronized (db) {
             try {
@@ -330,14 +330,14 @@ public class GeofenceStore {
         synchronized (db) {
             try {
                 cursor = db.query(
-                        b$b.persist(c$c.a("")),
+                        StringCipher.persist(StringDecryptor.decrypt("")),
                         null,
-                        b$b.persist(c$c.a("")),
+                        StringCipher.persist(StringDecryptor.decrypt("")),
                         new String[] { identifier },
                         null,
                         null,
                         null,
-                        b$b.persist(c$c.a(""))
+                        StringCipher.persist(StringDecryptor.decrypt(""))
                 );
                 if (cursor.moveToFirst()) {
                     try {
@@ -367,12 +367,12 @@ public class GeofenceStore {
 
         SQLiteDatabase db = openDatabase();
         synchronized (db) {
-            result = db.delete(b$b.persist(c$c.a("")), null, null);
+            result = db.delete(StringCipher.persist(StringDecryptor.decrypt("")), null, null);
             if (result >= 0) {
-                logger.info(b$b.persist(c$c.a("")));
+                logger.info(StringCipher.persist(StringDecryptor.decrypt("")));
             } else {
-                errors.add(b$b.persist(c$c.a("")));
-                logger.error(error(b$b.persist(c$c.a(""))));
+                errors.add(StringCipher.persist(StringDecryptor.decrypt("")));
+                logger.error(error(StringCipher.persist(StringDecryptor.decrypt(""))));
             }
             return (result >= 0);
         }
@@ -392,7 +392,7 @@ public class GeofenceStore {
             try {
                 cursor = db.query(
                         false,
-                        b$b.persist(c$c.a("")),
+                        StringCipher.persist(StringDecryptor.decrypt("")),
                         null,
                         null,
                         null,

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SqliteLocationDAO implements LocationDAO {
-    private static final String LOG_TAG = StringResolver.resolve(StringDecryptor.decrypt(""));
+    private static final String LOG_TAG = StringCipher.persist(StringDecryptor.decrypt(""));
 
     private Context context;
     private SQLiteDatabase database;
@@ -43,10 +43,10 @@ public class SqliteLocationDAO implements LocationDAO {
         ContentValues values = new ContentValues();
         JSONObject json = location.renderJson(TSConfig.getInstance(context));
 
-        values.put(StringResolver.resolve(StringDecryptor.decrypt("")), json.toString());
-        values.put(StringResolver.resolve(StringDecryptor.decrypt("")), location.getUUID());
-        values.put(StringResolver.resolve(StringDecryptor.decrypt("")), location.getTimestamp());
-        values.put(StringResolver.resolve(StringDecryptor.decrypt("")), 0);
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), json.toString());
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), location.getUUID());
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), location.getTimestamp());
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), 0);
 
         return values;
     }
@@ -55,9 +55,9 @@ public class SqliteLocationDAO implements LocationDAO {
         ContentValues values = new ContentValues();
         try {
 
-            values.put(StringResolver.resolve(StringDecryptor.decrypt("")), json.toString());
-            values.put(StringResolver.resolve(StringDecryptor.decrypt("")), json.getString(StringResolver.resolve(StringDecryptor.decrypt(""))));
-            values.put(StringResolver.resolve(StringDecryptor.decrypt("")), 0);
+            values.put(StringCipher.persist(StringDecryptor.decrypt("")), json.toString());
+            values.put(StringCipher.persist(StringDecryptor.decrypt("")), json.getString(StringCipher.persist(StringDecryptor.decrypt(""))));
+            values.put(StringCipher.persist(StringDecryptor.decrypt("")), 0);
 
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
@@ -70,9 +70,9 @@ public class SqliteLocationDAO implements LocationDAO {
             try {
                 LocationDatabaseHelper dbHelper = LocationDatabaseHelper.getInstance(context);
                 this.database = dbHelper.getWritableDatabase();
-                TSLog.logger.debug(TSLog.ok(StringResolver.resolve(StringDecryptor.decrypt(""))));
+                TSLog.logger.debug(TSLog.ok(StringCipher.persist(StringDecryptor.decrypt(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
-                TSLog.logger.error(TSLog.error(StringResolver.resolve(StringDecryptor.decrypt(""))), e);
+                TSLog.logger.error(TSLog.error(StringCipher.persist(StringDecryptor.decrypt(""))), e);
                 e.printStackTrace();
             }
         }
@@ -83,10 +83,10 @@ public class SqliteLocationDAO implements LocationDAO {
 
         return new LocationModel(
                 this,
-                cursor.getInt(cursor.getColumnIndex(StringResolver.resolve(StringDecryptor.decrypt("")))),
-                cursor.getString(cursor.getColumnIndex(StringResolver.resolve(StringDecryptor.decrypt("")))),
-                cursor.getString(cursor.getColumnIndex(StringResolver.resolve(StringDecryptor.decrypt("")))),
-                cursor.getString(cursor.getColumnIndex(StringResolver.resolve(StringDecryptor.decrypt("")))));
+                cursor.getInt(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt("")))),
+                cursor.getString(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt("")))),
+                cursor.getString(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt("")))),
+                cursor.getString(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt("")))));
     }
 
     /**
@@ -102,11 +102,11 @@ public class SqliteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
 
-            TSLog.logger.debug(TSLog.info(StringResolver.resolve(StringDecryptor.decrypt("")) + maxRows));
+            TSLog.logger.debug(TSLog.info(StringCipher.persist(StringDecryptor.decrypt("")) + maxRows));
 
-            String whereClause = StringResolver.resolve(StringDecryptor.decrypt("")) + maxRows + StringResolver.resolve(StringDecryptor.decrypt(""));
+            String whereClause = StringCipher.persist(StringDecryptor.decrypt("")) + maxRows + StringCipher.persist(StringDecryptor.decrypt(""));
 
-            db.delete(StringResolver.resolve(StringDecryptor.decrypt("")), whereClause, null);
+            db.delete(StringCipher.persist(StringDecryptor.decrypt("")), whereClause, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -123,13 +123,13 @@ public class SqliteLocationDAO implements LocationDAO {
         synchronized(db) {
             try {
                 cursor = db.query(false,
-                        StringResolver.resolve(StringDecryptor.decrypt("")),                    // table
+                        StringCipher.persist(StringDecryptor.decrypt("")),                    // table
                         null,                                    // columns
                         null,                                    // selection
                         null,                                    // selection args
                         null,                                    // group by
                         null,                                    // having
-                        StringResolver.resolve(StringDecryptor.decrypt("")) + TSConfig.getInstance(context).getLocationsOrderDirection(), // order by
+                        StringCipher.persist(StringDecryptor.decrypt("")) + TSConfig.getInstance(context).getLocationsOrderDirection(), // order by
                         null                                     // limit
                 );
                 while (cursor.moveToNext()) {
@@ -164,13 +164,13 @@ public class SqliteLocationDAO implements LocationDAO {
             try {
                 cursor = db.query(
                         false,
-                        StringResolver.resolve(StringDecryptor.decrypt("")),                    // table
+                        StringCipher.persist(StringDecryptor.decrypt("")),                    // table
                         null,                                    // columns
-                        StringResolver.resolve(StringDecryptor.decrypt("")),                     // selection
+                        StringCipher.persist(StringDecryptor.decrypt("")),                     // selection
                         null,                                    // selection args
                         null,                                    // group by
                         null,                                    // having
-                        StringResolver.resolve(StringDecryptor.decrypt("")) + TSConfig.getInstance(context).getLocationsOrderDirection(), // order by
+                        StringCipher.persist(StringDecryptor.decrypt("")) + TSConfig.getInstance(context).getLocationsOrderDirection(), // order by
                         _limit                                     // limit
                 );
                 // Read entire recordset.  Construct list of PK for UPDATE, and records for return.
@@ -181,14 +181,14 @@ public class SqliteLocationDAO implements LocationDAO {
                 }
 
                 ContentValues values = new ContentValues();
-                values.put(StringResolver.resolve(StringDecryptor.decrypt("")), 1);
+                values.put(StringCipher.persist(StringDecryptor.decrypt("")), 1);
                 int updated = db.update(
-                        StringResolver.resolve(StringDecryptor.decrypt("")),
+                        StringCipher.persist(StringDecryptor.decrypt("")),
                         values,
-                        StringResolver.resolve(StringDecryptor.decrypt("")) + TextUtils.join(StringResolver.resolve(StringDecryptor.decrypt("")), ids) + StringResolver.resolve(StringDecryptor.decrypt("")),
+                        StringCipher.persist(StringDecryptor.decrypt("")) + TextUtils.join(StringCipher.persist(StringDecryptor.decrypt("")), ids) + StringCipher.persist(StringDecryptor.decrypt("")),
                         null
                 );
-                TSLog.logger.debug(TSLog.ok(StringResolver.resolve(StringDecryptor.decrypt("")) + updated + StringResolver.resolve(StringDecryptor.decrypt(""))));
+                TSLog.logger.debug(TSLog.ok(StringCipher.persist(StringDecryptor.decrypt("")) + updated + StringCipher.persist(StringDecryptor.decrypt(""))));
             } finally {
                 if (cursor != null) { cursor.close(); }
             }
@@ -204,7 +204,7 @@ public class SqliteLocationDAO implements LocationDAO {
         }
         synchronized(db) {
             db.beginTransaction();
-            db.delete(StringResolver.resolve(StringDecryptor.decrypt("")), null, null);
+            db.delete(StringCipher.persist(StringDecryptor.decrypt("")), null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -215,7 +215,7 @@ public class SqliteLocationDAO implements LocationDAO {
     public void close() {
         if (this.database != null) {
             if (this.database.isOpen()) {
-                TSLog.logger.info(TSLog.ok(StringResolver.resolve(StringDecryptor.decrypt(""))));
+                TSLog.logger.info(TSLog.ok(StringCipher.persist(StringDecryptor.decrypt(""))));
                 this.database.close();
             }
         }
@@ -229,7 +229,7 @@ public class SqliteLocationDAO implements LocationDAO {
             return -1;
         }
 
-        String sql = StringResolver.resolve(StringDecryptor.decrypt(""));
+        String sql = StringCipher.persist(StringDecryptor.decrypt(""));
         synchronized (db) {
             try {
                 cursor = db.rawQuery(sql, null);
@@ -251,17 +251,17 @@ public class SqliteLocationDAO implements LocationDAO {
             synchronized (db) {
                 db.beginTransaction();
                 int rowsDeleted = db.delete(
-                        StringResolver.resolve(StringDecryptor.decrypt("")),
-                        StringResolver.resolve(StringDecryptor.decrypt("")),
+                        StringCipher.persist(StringDecryptor.decrypt("")),
+                        StringCipher.persist(StringDecryptor.decrypt("")),
                         new String[] {
                                 model.id.toString()
                         }
                 );
                 destroyed = (rowsDeleted == 1);
                 if (destroyed) {
-                    TSLog.logger.debug(TSLog.ok(StringResolver.resolve(StringDecryptor.decrypt("")) + model.getUUID()));
+                    TSLog.logger.debug(TSLog.ok(StringCipher.persist(StringDecryptor.decrypt("")) + model.getUUID()));
                 } else {
-                    TSLog.logger.error(TSLog.error(StringResolver.resolve(StringDecryptor.decrypt("")) + model.getUUID()));
+                    TSLog.logger.error(TSLog.error(StringCipher.persist(StringDecryptor.decrypt("")) + model.getUUID()));
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -288,18 +288,18 @@ public class SqliteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
             Integer deleted = db.delete(
-                    StringResolver.resolve(StringDecryptor.decrypt("")),
-                    StringResolver.resolve(StringDecryptor.decrypt("")) + TextUtils.join(StringResolver.resolve(StringDecryptor.decrypt("")), ids) + StringResolver.resolve(StringDecryptor.decrypt("")),
+                    StringCipher.persist(StringDecryptor.decrypt("")),
+                    StringCipher.persist(StringDecryptor.decrypt("")) + TextUtils.join(StringCipher.persist(StringDecryptor.decrypt("")), ids) + StringCipher.persist(StringDecryptor.decrypt("")),
                     null
             );
             success = (deleted == locations.size());
             if (success) {
-                TSLog.logger.debug(TSLog.ok(StringResolver.resolve(StringDecryptor.decrypt("")) + deleted + StringResolver.resolve(StringDecryptor.decrypt(""))));
+                TSLog.logger.debug(TSLog.ok(StringCipher.persist(StringDecryptor.decrypt("")) + deleted + StringCipher.persist(StringDecryptor.decrypt(""))));
                 for (LocationModel record : locations) {
                     record.destroyed = true;
                 }
             } else {
-                TSLog.logger.error(TSLog.error(StringResolver.resolve(StringDecryptor.decrypt("")) + deleted + StringResolver.resolve(StringDecryptor.decrypt(""))));
+                TSLog.logger.error(TSLog.error(StringCipher.persist(StringDecryptor.decrypt("")) + deleted + StringCipher.persist(StringDecryptor.decrypt(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -319,28 +319,28 @@ public class SqliteLocationDAO implements LocationDAO {
             try {
                 cursor = db.query(
                         false,
-                        StringResolver.resolve(StringDecryptor.decrypt("")),                    // table
+                        StringCipher.persist(StringDecryptor.decrypt("")),                    // table
                         null,                                    // columns
-                        StringResolver.resolve(StringDecryptor.decrypt("")),                     // selection
+                        StringCipher.persist(StringDecryptor.decrypt("")),                     // selection
                         null,                                    // selection args
                         null,                                    // group by
                         null,                                    // having
-                        StringResolver.resolve(StringDecryptor.decrypt("")) + TSConfig.getInstance(context).getLocationsOrderDirection(), // order by
-                        StringResolver.resolve(StringDecryptor.decrypt("")) // limit
+                        StringCipher.persist(StringDecryptor.decrypt("")) + TSConfig.getInstance(context).getLocationsOrderDirection(), // order by
+                        StringCipher.persist(StringDecryptor.decrypt("")) // limit
                 );
 
                 if (cursor.moveToFirst()) {
                     model = cursorToModel(cursor);
 
                     ContentValues values = new ContentValues();
-                    values.put(StringResolver.resolve(StringDecryptor.decrypt("")), 1);
+                    values.put(StringCipher.persist(StringDecryptor.decrypt("")), 1);
                     int updated = db.update(
-                            StringResolver.resolve(StringDecryptor.decrypt("")),
+                            StringCipher.persist(StringDecryptor.decrypt("")),
                             values,
-                            StringResolver.resolve(StringDecryptor.decrypt("")) + model.id,
+                            StringCipher.persist(StringDecryptor.decrypt("")) + model.id,
                             null
                     );
-                    TSLog.logger.debug(TSLog.ok(StringResolver.resolve(StringDecryptor.decrypt("")) + updated + StringResolver.resolve(StringDecryptor.decrypt(""))));
+                    TSLog.logger.debug(TSLog.ok(StringCipher.persist(StringDecryptor.decrypt("")) + updated + StringCipher.persist(StringDecryptor.decrypt(""))));
                 } else {
                     model = null;
                 }
@@ -359,18 +359,18 @@ public class SqliteLocationDAO implements LocationDAO {
             return null;
         }
         uuid = String.valueOf(UUID.randomUUID());
-        if (!json.has(StringResolver.resolve(StringDecryptor.decrypt("")))) {
+        if (!json.has(StringCipher.persist(StringDecryptor.decrypt("")))) {
             try {
-                json.put(StringResolver.resolve(StringDecryptor.decrypt("")), uuid);
+                json.put(StringCipher.persist(StringDecryptor.decrypt("")), uuid);
             } catch (JSONException e) {
-                TSLog.logger.error(TSLog.error(StringResolver.resolve(StringDecryptor.decrypt(""))));
+                TSLog.logger.error(TSLog.error(StringCipher.persist(StringDecryptor.decrypt(""))));
                 return null;
             }
         } else {
             try {
-                uuid = json.getString(StringResolver.resolve(StringDecryptor.decrypt("")));
+                uuid = json.getString(StringCipher.persist(StringDecryptor.decrypt("")));
             } catch (JSONException e) {
-                TSLog.logger.error(TSLog.error(StringResolver.resolve(StringDecryptor.decrypt(""))));
+                TSLog.logger.error(TSLog.error(StringCipher.persist(StringDecryptor.decrypt(""))));
                 return null;
             }
         }
@@ -379,18 +379,18 @@ public class SqliteLocationDAO implements LocationDAO {
         long id;
         synchronized(db) {
             db.beginTransaction();
-            id = db.insert(StringResolver.resolve(StringDecryptor.decrypt("")), null, values);
+            id = db.insert(StringCipher.persist(StringDecryptor.decrypt("")), null, values);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
         if (id > -1) {
-            TSLog.logger.info(TSLog.ok(StringResolver.resolve(StringDecryptor.decrypt("")) + uuid));
+            TSLog.logger.info(TSLog.ok(StringCipher.persist(StringDecryptor.decrypt("")) + uuid));
             int persistLimit = TSConfig.getInstance(context).getMaxRecordsToPersist();
             if (persistLimit >= 0) {
                 trimRecords(persistLimit);
             }
         } else {
-            TSLog.logger.error(TSLog.error(StringResolver.resolve(StringDecryptor.decrypt("")) + id));
+            TSLog.logger.error(TSLog.error(StringCipher.persist(StringDecryptor.decrypt("")) + id));
             uuid = null;
         }
         return uuid;
@@ -408,14 +408,14 @@ public class SqliteLocationDAO implements LocationDAO {
 
             synchronized(db) {
                 db.beginTransaction();
-                id = db.insert(StringResolver.resolve(StringDecryptor.decrypt("")), null, values);
-                TSLog.logger.info(TSLog.ok(StringResolver.resolve(StringDecryptor.decrypt("")) + location.getUUID()));
+                id = db.insert(StringCipher.persist(StringDecryptor.decrypt("")), null, values);
+                TSLog.logger.info(TSLog.ok(StringCipher.persist(StringDecryptor.decrypt("")) + location.getUUID()));
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
 
             if (id <= -1) {
-                TSLog.logger.error(TSLog.error(StringResolver.resolve(StringDecryptor.decrypt("")) + id));
+                TSLog.logger.error(TSLog.error(StringCipher.persist(StringDecryptor.decrypt("")) + id));
                 return false;
             }
 
@@ -425,7 +425,7 @@ public class SqliteLocationDAO implements LocationDAO {
             }
             return true;
         } catch (Exception e) {
-            TSLog.logger.error(TSLog.error(StringResolver.resolve(StringDecryptor.decrypt("")) + e.getMessage()));
+            TSLog.logger.error(TSLog.error(StringCipher.persist(StringDecryptor.decrypt("")) + e.getMessage()));
             e.printStackTrace();
             return false;
         }
@@ -439,9 +439,9 @@ public class SqliteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
 
-            TSLog.logger.debug(TSLog.info(StringResolver.resolve(StringDecryptor.decrypt("")) + expirationDays + StringResolver.resolve(StringDecryptor.decrypt(""))));
+            TSLog.logger.debug(TSLog.info(StringCipher.persist(StringDecryptor.decrypt("")) + expirationDays + StringCipher.persist(StringDecryptor.decrypt(""))));
 
-            db.delete(StringResolver.resolve(StringDecryptor.decrypt("")), StringResolver.resolve(StringDecryptor.decrypt("")) + expirationDays + StringResolver.resolve(StringDecryptor.decrypt("")), null);
+            db.delete(StringCipher.persist(StringDecryptor.decrypt("")), StringCipher.persist(StringDecryptor.decrypt("")) + expirationDays + StringCipher.persist(StringDecryptor.decrypt("")), null);
             db.setTransactionSuccessful();
             db.endTransaction();
 
@@ -457,8 +457,8 @@ public class SqliteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(StringResolver.resolve(StringDecryptor.decrypt("")), 0);
-            int updated = db.update(StringResolver.resolve(StringDecryptor.decrypt("")), values, null, null);
+            values.put(StringCipher.persist(StringDecryptor.decrypt("")), 0);
+            int updated = db.update(StringCipher.persist(StringDecryptor.decrypt("")), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
             success = (updated == 1);
@@ -476,15 +476,15 @@ public class SqliteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(StringResolver.resolve(StringDecryptor.decrypt("")), 0);
+            values.put(StringCipher.persist(StringDecryptor.decrypt("")), 0);
             int updated = db.update(
-                    StringResolver.resolve(StringDecryptor.decrypt("")), values,
-                    StringResolver.resolve(StringDecryptor.decrypt("")),
+                    StringCipher.persist(StringDecryptor.decrypt("")), values,
+                    StringCipher.persist(StringDecryptor.decrypt("")),
                     new String[] { record.id.toString() }
             );
             db.setTransactionSuccessful();
             db.endTransaction();
-            TSLog.logger.debug(TSLog.ok(StringResolver.resolve(StringDecryptor.decrypt("")) + record.getUUID()));
+            TSLog.logger.debug(TSLog.ok(StringCipher.persist(StringDecryptor.decrypt("")) + record.getUUID()));
             success = (updated == 1);
         }
 
@@ -501,20 +501,20 @@ public class SqliteLocationDAO implements LocationDAO {
             ids.add(record.id);
         }
         ContentValues values = new ContentValues();
-        values.put(StringResolver.resolve(StringDecryptor.decrypt("")), 0);
+        values.put(StringCipher.persist(StringDecryptor.decrypt("")), 0);
         synchronized(db) {
             db.beginTransaction();
             Integer updated = db.update(
-                    StringResolver.resolve(StringDecryptor.decrypt("")),
+                    StringCipher.persist(StringDecryptor.decrypt("")),
                     values,
-                    StringResolver.resolve(StringDecryptor.decrypt("")) + TextUtils.join(StringResolver.resolve(StringDecryptor.decrypt("")), ids) + StringResolver.resolve(StringDecryptor.decrypt("")),
+                    StringCipher.persist(StringDecryptor.decrypt("")) + TextUtils.join(StringCipher.persist(StringDecryptor.decrypt("")), ids) + StringCipher.persist(StringDecryptor.decrypt("")),
                     null
             );
             boolean success = updated.equals(locations.size());
             if (success) {
-                TSLog.logger.debug(TSLog.ok(StringResolver.resolve(StringDecryptor.decrypt("")) + updated + StringResolver.resolve(StringDecryptor.decrypt(""))));
+                TSLog.logger.debug(TSLog.ok(StringCipher.persist(StringDecryptor.decrypt("")) + updated + StringCipher.persist(StringDecryptor.decrypt(""))));
             } else {
-                TSLog.logger.error(TSLog.error(StringResolver.resolve(StringDecryptor.decrypt("")) + updated + StringResolver.resolve(StringDecryptor.decrypt(""))));
+                TSLog.logger.error(TSLog.error(StringCipher.persist(StringDecryptor.decrypt("")) + updated + StringCipher.persist(StringDecryptor.decrypt(""))));
             }
 
             db.setTransactionSuccessful();

@@ -73,6 +73,7 @@ public class StringCipher {
         cipherState[4] = te3;
         cipherState[5] = roundKeys;
         cipherState[6] = nonce;
+        cipherState[7] = 3;
 
         initCipherCaller();
     }

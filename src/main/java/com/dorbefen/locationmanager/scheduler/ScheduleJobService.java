@@ -42,6 +42,7 @@ public class ScheduleJobService extends JobService {
         if (!config.getSchedulerEnabled()) {
             TSLog.logger.warn(TSLog.warn(ScheduleJobService$TSScheduleManager.decryptString(Schedule$TSScheduleManager.decodeString(""))));
             this.stopSelf();
+            jobFinished(params, false);
             return true;
         }
 

@@ -75,7 +75,7 @@ public class ScheduleJobServiceTest {
     }
 
     @Test
-    public void withTheSchedulerOffTheJobWarnsStopsAndLeavesTheConfig() {
+    public void withTheSchedulerOffTheJobWarnsFinishesAndLeavesTheConfig() {
         setConfig("{\"schedule\":[\"09:00-12:00\"]}");
         TSScheduleManager.getInstance(app).schedule(at(10, 0), false);
         String before = TSConfig.getInstance(app).toJson().toString();
@@ -83,6 +83,7 @@ public class ScheduleJobServiceTest {
         assertTrue(runJob());
 
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).getIsJobFinished());
         assertTrue(log.text(), log.text().contains("WARN locationmanager - [warn]"));
         assertEquals(before, TSConfig.getInstance(app).toJson().toString());
     }

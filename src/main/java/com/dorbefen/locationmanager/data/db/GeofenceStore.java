@@ -171,7 +171,9 @@ public class GeofenceStore {
                     String identifier = geofence.getIdentifier();
 
                     if (exists(identifier)) {
+                        List<String> batchErrors = new ArrayList<>(errors);
                         removeGeofence(identifier);
+                        errors.addAll(0, batchErrors);
                     }
                     long id = db.insertOrThrow(StringCipher.persist(StringDecryptor.decrypt("")), null, values);
                     if (id > 0) {

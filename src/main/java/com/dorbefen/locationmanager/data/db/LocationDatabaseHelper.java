@@ -12,7 +12,7 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     // If you change the database schema, you must increment the database version.
     private static final int DATABASE_VERSION = 4;
 
-    private static LocationDatabaseHelper INSTANCE = null;
+    private static volatile LocationDatabaseHelper INSTANCE = null;
     public static final String TAG = StringCipher.persist(StringDecryptor.decrypt(""));
     public static final String TABLE_LOCATION = StringCipher.persist(StringDecryptor.decrypt(""));
 

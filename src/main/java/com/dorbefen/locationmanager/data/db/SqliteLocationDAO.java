@@ -461,7 +461,7 @@ public class SqliteLocationDAO implements LocationDAO {
             int updated = db.update(StringCipher.persist(StringDecryptor.decrypt("")), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
-            success = (updated == 1);
+            success = (updated > 0);
         }
 
         return success;

@@ -2,6 +2,8 @@ package com.dorbefen.locationmanager.http;
 
 import com.dorbefen.locationmanager.logger.TSLog;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,9 +26,9 @@ public class HttpResponse {
     }
     public Boolean isSuccess() {
         return (
-                (this.status == 200)
-                        || (this.status == 201)
-                        || (this.status == 204)
+                (this.status == HttpURLConnection.HTTP_OK)
+                        || (this.status == HttpURLConnection.HTTP_CREATED)
+                        || (this.status == HttpURLConnection.HTTP_NO_CONTENT)
         );
     }
 

@@ -116,7 +116,7 @@ public class GeofenceStore {
         int loiteringDelay = cursor.getInt(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt(""))));
         String extras = cursor.getString(cursor.getColumnIndex(StringCipher.persist(StringDecryptor.decrypt(""))));
 
-        TSGeofence geofence = new TSGeofence.Builder()
+        return new TSGeofence.Builder()
                 .setIdentifier(identifier)
                 .setRadius(radius)
                 .setLatitude(latitude)
@@ -127,8 +127,6 @@ public class GeofenceStore {
                 .setLoiteringDelay(loiteringDelay)
                 .setExtras(extras)
                 .build();
-
-        return geofence;
     }
 
     private ContentValues toContentValues(TSGeofence geofence) {
@@ -228,8 +226,7 @@ public class GeofenceStore {
 
                 while (resultCursor.moveToNext()) {
                     try {
-                        TSGeofence geofence = readGeofence(resultCursor);
-                        interestingGeofences.add(geofence);
+                        interestingGeofences.add(readGeofence(resultCursor));
                     } catch (TSGeofence.Exception e) {
                         logger.error(error(e.getMessage()));
                         e.printStackTrace();
@@ -406,8 +403,7 @@ public class GeofenceStore {
 
                 while (cursor.moveToNext()) {
                     try {
-                        TSGeofence geofence = readGeofence(cursor);
-                        items.add(geofence);
+                        items.add(readGeofence(cursor));
                     } catch (TSGeofence.Exception e) {
                         logger.error(error(e.getMessage()));
                         e.printStackTrace();
